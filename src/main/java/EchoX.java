@@ -235,8 +235,10 @@ public class EchoX extends Application implements ServiceListener {
 		btnPlay.setOnAction(e -> doPlayButton());
 		Button btnRwd = new Button("");
 		btnRwd.setId("rewind-button");
+		btnRwd.setOnAction(e -> playNeighbour(-1));
 		Button btnFwd = new Button("");
 		btnFwd.setId("forward-button");
+		btnFwd.setOnAction(e -> playNeighbour(1));
 
 		HBox controlBox = new HBox();
 		controlBox.setId("controlbox");
@@ -533,8 +535,29 @@ public class EchoX extends Application implements ServiceListener {
 		fileMenu.getItems().add(new SeparatorMenuItem());
 		fileMenu.getItems().add(playlistItem);
 		fileMenu.getItems().add(new SeparatorMenuItem());
-		fileMenu.getItems().add(new MenuItem("Add Stream"));
-		fileMenu.getItems().add(new MenuItem("Open Stream"));
+		MenuItem addStreamItem = new MenuItem("Add Stream");
+
+		// Genre, name and URL are asked one after another; an empty or cancelled answer adds nothing.
+		addStreamItem.setOnAction(e -> {
+			String genre = askText("Add Stream", "Genre: ");
+			String name = genre.isEmpty() ? "" : askText("Add Stream", "Name: ");
+			String url = name.isEmpty() ? "" : askText("Add Stream", "URL: ");
+
+			if (!url.isEmpty())
+				addStream(genre, url, name, "");
+		});
+
+		MenuItem openStreamItem = new MenuItem("Open Stream");
+
+		openStreamItem.setOnAction(e -> {
+			String url = askText("Open Stream", "URL: ");
+
+			if (!url.isEmpty())
+				player.play(new Song(url));
+		});
+
+		fileMenu.getItems().add(addStreamItem);
+		fileMenu.getItems().add(openStreamItem);
 		fileMenu.getItems().add(new SeparatorMenuItem());
 		
 		MenuItem exitItem = new MenuItem("Exit");
@@ -553,6 +576,18 @@ public class EchoX extends Application implements ServiceListener {
 		MenuBar menuBar = new MenuBar();
 		menuBar.getMenus().addAll(fileMenu, helpMenu);
 		return menuBar;
+	}
+
+	/**
+	 * Asks for one line of text in a dialog like New Playlist's; a cancelled dialog gives "".
+	 */
+	private String askText(String title, String content) {
+		TextInputDialog dialog = new TextInputDialog();
+		dialog.setTitle(title);
+		dialog.setContentText(content);
+		dialog.setHeaderText(null);
+		dialog.setGraphic(null);
+		return dialog.showAndWait().orElse("");
 	}
 
 	/**
@@ -663,7 +698,8 @@ public class EchoX extends Application implements ServiceListener {
 							}
 
 							setGraphic(box);
-						}
+						} else
+							setGraphic(null);
 					}
 				};
 				return cell;
@@ -1025,6 +1061,7 @@ public class EchoX extends Application implements ServiceListener {
 				// The header row is part of the list, so it is subtracted from the count. For
 				// example, [header, Rock, Jazz] gives "All (2 Genres)".
 				genreHeader.setText("All (" + (genreList.size() - 1) + " Genres)");
+				genreTable.refresh();
 			}
 		});
 
@@ -1033,6 +1070,7 @@ public class EchoX extends Application implements ServiceListener {
 			@Override
 			public void onChanged(Change<? extends BrowseItem> change) {
 				artistHeader.setText("All (" + (artistList.size() - 1) + " Artists)");
+				artistTable.refresh();
 			}
 		});
 
@@ -1042,6 +1080,7 @@ public class EchoX extends Application implements ServiceListener {
 			@Override
 			public void onChanged(Change<? extends BrowseItem> change) {
 				albumHeader.setText("All (" + (albumList.size() - 1) + " Albums)");
+				albumTable.refresh();
 			}
 		});
 	}
@@ -1095,7 +1134,7 @@ public class EchoX extends Application implements ServiceListener {
 
 		// The status label is recomputed on the FX thread after any change to the filtered list,
 		// including changes caused by background work.
-		filteredList.addListener(change -> Platform.runLater(() -> updateStatusLabel()));
+		filteredList.addListener((ListChangeListener<Song>) change -> Platform.runLater(() -> updateStatusLabel()));
 
 		table = new TableView<Song>(filteredList);
 		table.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);
@@ -1209,6 +1248,19 @@ public class EchoX extends Application implements ServiceListener {
 	}
 
 	/**
+	 * Selects and plays the row before (-1) or after (1) the selected one; at either end nothing
+	 * happens.
+	 */
+	private void playNeighbour(int step) {
+		int index = table.getSelectionModel().getSelectedIndex() + step;
+
+		if (index >= 0 && index < table.getItems().size()) {
+			table.getSelectionModel().clearAndSelect(index);
+			player.play(table.getItems().get(index));
+		}
+	}
+
+	/**
 	 * A source that compares equal to an existing one is dropped, so repeated names or share
 	 * announcements do not add rows.
 	 */
@@ -1257,6 +1309,8 @@ public class EchoX extends Application implements ServiceListener {
 
 	@Override
 	public void removeService(Rendezvous ren, String type, String name) {
+		// The share's row is removed on the FX thread.
+		Platform.runLater(() -> sourceList.removeIf(s -> s instanceof ShareSourceItem && s.getLabel().getText().equals(name)));
 	}
 
 	@Override
@@ -1298,8 +1352,8 @@ public class EchoX extends Application implements ServiceListener {
 		}
 
 		/**
-		 * This runs on the import thread. The library, and the view when Library is selected, are
-		 * sorted once after every file has been handed over.
+		 * This runs on the import thread. The songs land on the FX thread, so the library, and the
+		 * view when Library is selected, are sorted there once after the last song has landed.
 		 */
 		@Override
 		protected Boolean call() throws Exception {
@@ -1309,12 +1363,14 @@ public class EchoX extends Application implements ServiceListener {
 				loadFile(f, directories);
 
 			System.out.println("Time to complete (ms):  " + (System.currentTimeMillis() - start));
-			FXCollections.sort(libraryList);
-			SourceItem item = (SourceItem) sourceTable.getSelectionModel().getSelectedItem();
-			
-			if (item.getType() == 0)
-				FXCollections.sort(viewList);
-			
+			Platform.runLater(() -> {
+				FXCollections.sort(libraryList);
+				SourceItem item = (SourceItem) sourceTable.getSelectionModel().getSelectedItem();
+
+				if (item.getType() == 0)
+					FXCollections.sort(viewList);
+			});
+
 			return true;
 		}
 

@@ -61,14 +61,14 @@ public class ShareSourceItem extends SourceItem
         for (HashMap<String,Object> m : dr.getSongs())
         {
 			String ext = "";
-			// The extension is the text after the last dot of the item name, e.g. "Intro.mp3"
-			// gives "mp3". With no dot the whole name is used. Without a name, asfm is used.
-			if (m.get("minm") != null)
+			// The format is asfm, e.g. "mp3". Without it, the extension is the text after the last
+			// dot of the item name, e.g. "Intro.mp3" gives "mp3"; with no dot the whole name is used.
+			if (m.get("asfm") != null) ext = m.get("asfm").toString();
+			else if (m.get("minm") != null)
 			{
 				ext = m.get("minm").toString();
 		        ext = ext.substring(ext.lastIndexOf(".") + 1);
 			}
-			else ext = m.get("asfm") != null ? m.get("asfm").toString() : "";
 	        
 	        if (formats.contains(ext.toLowerCase()))
 	        {

@@ -423,8 +423,8 @@ public class Song implements Comparable<Song>, Serializable
 	}
 
 	/**
-	 * Orders by artist, album and disc, each as text ignoring case, so disc "10" sorts before "2".
-	 * Ties are then broken by track number.
+	 * Orders by artist and album, each as text ignoring case, then by disc number, so disc "2"
+	 * sorts before "10". Ties are then broken by track number.
 	 */
 	@Override
 	public int compareTo(Song song)
@@ -436,7 +436,10 @@ public class Song implements Comparable<Song>, Serializable
 			result = getElement(Attribute.ALBUM).compareToIgnoreCase(song.getElement(Attribute.ALBUM));
 			if (result == 0)
 			{
-				result = getElement(Attribute.DISC).compareToIgnoreCase(song.getElement(Attribute.DISC));
+				// As with tracks below, the "0" prefix makes an empty disc parse as 0.
+				int discA = Integer.parseInt("0" + getElement(Attribute.DISC));
+				int discB = Integer.parseInt("0" + song.getElement(Attribute.DISC));
+				result = Integer.compare(discA, discB);
 				if (result == 0)
 				{
 					// The "0" prefix makes an empty track parse as 0. A track that is not all
