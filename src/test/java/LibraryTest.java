@@ -1,0 +1,149 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableColumn;
+import javafx.scene.input.ClipboardContent;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.TransferMode;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.Test;
+import org.testfx.api.FxToolkit;
+
+class LibraryTest extends EchoXFx
+{
+	/**
+	 * Four songs of two genres ("Jazz" and "jazz" are one) and three artists, one in a subfolder,
+	 * beside a "._" file and a text file that are not songs.
+	 */
+	void fourSongs() throws Exception
+	{
+		mp3("blue", 3, "Blue", "Zed", "Zone", "Rock", "1", "10");
+		mp3("bolt", 3, "Bolt", "Zed", "Zone", "Rock", "5", "2");
+		mp3("aria", 3, "Aria", "Amy", "Air", "Jazz", "2");
+		File sub = new File(dir, "sub");
+		sub.mkdir();
+		Files.move(mp3("mist", 3, "Mist", "moe", "Moon", "jazz", "1").toPath(), new File(sub, "mist.MP3").toPath());
+		Files.copy(new File(dir, "aria.mp3").toPath(), new File(dir, "._aria.mp3").toPath());
+		Files.writeString(new File(dir, "notes.txt").toPath(), "not a song");
+	}
+
+	void pick(String column, String text)
+	{
+		clickOn((Node) from(table(column)).lookup(text).query());
+	}
+
+	@Test
+	void addFolderSortsBrowsesAndCounts() throws Exception
+	{
+		fourSongs();
+		start();
+		addFolders(dir);
+		waitFor(() -> titles().size() == 4, () -> null);
+		assertEquals(List.of("Aria", "Mist", "Bolt", "Blue"), titles());
+		assertEquals(List.of("All (2 Genres)", "Jazz", "Rock"), browse("Genre").subList(0, 3).stream().map(t -> t.replace("jazz", "Jazz")).toList());
+		assertEquals(List.of("All (3 Artists)", "Amy", "moe", "Zed"), browse("Artist"));
+		assertEquals(List.of("All (3 Albums)", "Air", "Moon", "Zone"), browse("Album"));
+		assertTrue(status().matches("4 songs, 0 minutes, 0\\.\\d+ MB"), status());
+
+		pick("Genre", "Rock");
+		assertEquals(List.of("All (1 Artists)", "Zed"), browse("Artist"));
+		assertEquals(List.of("All (1 Albums)", "Zone"), browse("Album"));
+		assertEquals(List.of("Bolt", "Blue"), titles());
+		assertTrue(status().startsWith("2 songs"), status());
+		pick("Genre", "All (2 Genres)");
+		pick("Artist", "Amy");
+		assertEquals(List.of("All (1 Albums)", "Air"), browse("Album"));
+		assertEquals(List.of("Aria"), titles());
+		pick("Artist", "All (3 Artists)");
+		pick("Album", "Moon");
+		assertEquals(List.of("Mist"), titles());
+		pick("Album", "All (3 Albums)");
+		assertEquals(4, titles().size());
+	}
+
+	@Test
+	void addFile() throws Exception
+	{
+		File song = mp3("one", 3, "One", "Amy", "Air", "Jazz", "3");
+		mp3("other", 3, "Other");
+		start();
+		// GTK's own chooser opens from a real click on the menu; a click that only gives the window
+		// its focus is repeated.
+		for (int i = 0; i < 3 && !lookup(".context-menu").tryQuery().isPresent(); i++) clickOn("File");
+		clickOn("Add File to Library");
+		// The chooser is GTK's own window: xdotool gives it the keyboard and types the path.
+		new ProcessBuilder("xdotool", "search", "--sync", "--name", "Select Music Files", "windowfocus", "--sync", "type", "--delay", "30", song.getPath()).inheritIO().start().waitFor();
+		new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
+
+		waitFor(() -> titles().size() == 1, () -> null);
+		assertEquals(List.of("One", "Amy", "Air", "Jazz", "3"), List.of(titles().get(0), browse("Artist").get(1), browse("Album").get(1), browse("Genre").get(1), table("Title").getItems().get(0).toString().replaceAll(".*TRACK_DISPLAY=(\\w*).*", "$1")));
+	}
+
+	@Test
+	void dropFolder() throws Exception
+	{
+		fourSongs();
+		start();
+		Stage files = FxToolkit.registerStage(Stage::new);
+		interact(() -> {
+			Label label = new Label("songs folder");
+			label.setOnDragDetected(e -> {
+				ClipboardContent content = new ClipboardContent();
+				content.putFiles(List.of(dir));
+				label.startDragAndDrop(TransferMode.COPY).setContent(content);
+			});
+			files.setScene(new Scene(label, 200, 100));
+			files.setX(900);
+			files.show();
+		});
+		drag("songs folder").dropTo(table("Title"));
+		waitFor(() -> titles().size() == 4, () -> null);
+		assertEquals(List.of("Aria", "Mist", "Bolt", "Blue"), titles());
+	}
+
+	@Test
+	void columnMenuHidesAndShows() throws Exception
+	{
+		start();
+		TableColumn<?, ?> genre = table("Title").getColumns().get(4);
+		assertEquals(15, table("Title").getColumns().size());
+		rightClickOn((Node) from(table("Title")).lookup(".column-header").lookup("Genre").query());
+		clickOn((Node) lookup(".context-menu").lookup("Genre").query());
+		assertFalse(genre.isVisible());
+		rightClickOn((Node) from(table("Title")).lookup(".column-header").lookup("Title").query());
+		clickOn((Node) lookup(".context-menu").lookup("Genre").query());
+		assertTrue(genre.isVisible());
+	}
+
+	@Test
+	void playlistsInSortedPlaceHoldDroppedSongs() throws Exception
+	{
+		fourSongs();
+		start();
+		for (String name : new String[] {"Mix", "", "mix", "a list"})
+		{
+			menu("New Playlist");
+			answer(name);
+		}
+		addFolders(dir);
+		waitFor(() -> titles().size() == 4, () -> null);
+		assertEquals(List.of("Library", "Radio", "a list", "Mix"), table("Source").getItems().stream().map(s -> ((SourceItem) s).getLabel().getText()).toList());
+
+		// Up the song side first, then across: the empty source rows below Mix take no drag.
+		drag("Mist").moveTo(point("Mist").query().getX(), point("Mix").query().getY()).dropTo("Mix");
+		clickOn("Mix");
+		assertEquals(List.of("Mist"), titles());
+		assertEquals("All (1 Genres)", browse("Genre").get(0));
+		clickOn("Library");
+		assertEquals(4, titles().size());
+	}
+}
