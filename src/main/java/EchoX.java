@@ -543,8 +543,11 @@ public class EchoX extends Application implements ServiceListener {
 			String name = genre.isEmpty() ? "" : askText("Add Stream", "Name: ");
 			String url = name.isEmpty() ? "" : askText("Add Stream", "URL: ");
 
-			if (!url.isEmpty())
+			// The genre rows show their counts, so the tree is redrawn.
+			if (!url.isEmpty()) {
 				addStream(genre, url, name, "");
+				radioTable.refresh();
+			}
 		});
 
 		MenuItem openStreamItem = new MenuItem("Open Stream");

@@ -16,6 +16,7 @@ import javafx.application.Platform;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.input.KeyCode;
 import javax.swing.JFileChooser;
@@ -39,7 +40,14 @@ import org.testfx.util.WaitForAsyncUtils;
 abstract class EchoXFx extends FxRobot
 {
 	static final File LIBRARY = new File(ClassLoader.getSystemClassLoader().getResource(".").getPath(), "library/echo.xml");
-	static final FieldKey[] TAGS = {FieldKey.TITLE, FieldKey.ARTIST, FieldKey.ALBUM, FieldKey.GENRE, FieldKey.TRACK, FieldKey.DISC_NO};
+	static final FieldKey[] TAGS = {FieldKey.TITLE, FieldKey.ARTIST, FieldKey.ALBUM, FieldKey.GENRE, FieldKey.TRACK, FieldKey.DISC_NO, FieldKey.TRACK_TOTAL};
+	/** An MPEG-1 layer III frame of silence: 128 kbps, 44.1 kHz, mono, 1152 samples. */
+	static final byte[] FRAME = new byte[417];
+
+	static
+	{
+		FRAME[0] = (byte) 0xFF; FRAME[1] = (byte) 0xFB; FRAME[2] = (byte) 0x90; FRAME[3] = (byte) 0xC0;
+	}
 
 	@TempDir
 	File dir;
@@ -61,11 +69,26 @@ abstract class EchoXFx extends FxRobot
 	void start() throws Exception
 	{
 		app = (EchoX) FxToolkit.setupApplication(EchoX.class);
+		// The window reused from an earlier test may first take a click as its focus.
+		clickOn("#statuslabel");
 	}
 
 	List<String> titles()
 	{
 		return table("Title").getItems().stream().map(s -> ((Song) s).getTitle()).collect(Collectors.toList());
+	}
+
+	/**
+	 * What the song table shows in each column of a row.
+	 */
+	List<Object> row(int index)
+	{
+		return table("Title").getColumns().stream().map(c -> ((TableColumn<?, ?>) c).getCellData(index)).collect(Collectors.toList());
+	}
+
+	List<String> sources()
+	{
+		return table("Source").getItems().stream().map(s -> ((SourceItem) s).getLabel().getText()).collect(Collectors.toList());
 	}
 
 	/**
@@ -116,17 +139,15 @@ abstract class EchoXFx extends FxRobot
 	}
 
 	/**
-	 * An mp3 of silent frames, about seconds long, tagged with title, artist, album, genre, track
-	 * and disc in that order.
+	 * An mp3 of silent frames, about seconds long, tagged with title, artist, album, genre, track,
+	 * disc and track total in that order.
 	 */
 	File mp3(String name, int seconds, String... tags) throws Exception
 	{
 		File file = new File(dir, name + ".mp3");
-		byte[] frame = new byte[417];
-		frame[0] = (byte) 0xFF; frame[1] = (byte) 0xFB; frame[2] = (byte) 0x90; frame[3] = (byte) 0xC0;
 		try (OutputStream out = new FileOutputStream(file))
 		{
-			for (int i = 0; i < seconds * 38; i++) out.write(frame);
+			for (int i = 0; i < seconds * 38; i++) out.write(FRAME);
 		}
 		AudioFile audio = AudioFileIO.read(file);
 		Tag tag = audio.getTagOrCreateAndSetDefault();
@@ -158,7 +179,7 @@ abstract class EchoXFx extends FxRobot
 			chooser.setSelectedFiles(folders);
 			chooser.approveSelection();
 		});
-		waitFor(() -> chooser() == null, () -> null);
+		waitFor(() -> chooser() == null);
 	}
 
 	private JFileChooser chooser()
@@ -169,7 +190,7 @@ abstract class EchoXFx extends FxRobot
 		return null;
 	}
 
-	static <T> T waitFor(BooleanSupplier condition, java.util.function.Supplier<T> result)
+	static void waitFor(BooleanSupplier condition)
 	{
 		try
 		{
@@ -180,6 +201,5 @@ abstract class EchoXFx extends FxRobot
 			assertTrue(condition.getAsBoolean(), "timed out");
 		}
 		WaitForAsyncUtils.waitForFxEvents();
-		return result.get();
 	}
 }

@@ -47,7 +47,7 @@ class LibraryTest extends EchoXFx
 		fourSongs();
 		start();
 		addFolders(dir);
-		waitFor(() -> titles().size() == 4, () -> null);
+		waitFor(() -> titles().size() == 4);
 		assertEquals(List.of("Aria", "Mist", "Bolt", "Blue"), titles());
 		assertEquals(List.of("All (2 Genres)", "Jazz", "Rock"), browse("Genre").subList(0, 3).stream().map(t -> t.replace("jazz", "Jazz")).toList());
 		assertEquals(List.of("All (3 Artists)", "Amy", "moe", "Zed"), browse("Artist"));
@@ -73,7 +73,7 @@ class LibraryTest extends EchoXFx
 	@Test
 	void addFile() throws Exception
 	{
-		File song = mp3("one", 3, "One", "Amy", "Air", "Jazz", "3");
+		File song = mp3("one", 3, "One", "Amy", "Air", "Jazz", "3", "1", "12");
 		mp3("other", 3, "Other");
 		start();
 		// GTK's own chooser opens from a real click on the menu; a click that only gives the window
@@ -84,8 +84,11 @@ class LibraryTest extends EchoXFx
 		new ProcessBuilder("xdotool", "search", "--sync", "--name", "Select Music Files", "windowfocus", "--sync", "type", "--delay", "30", song.getPath()).inheritIO().start().waitFor();
 		new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
 
-		waitFor(() -> titles().size() == 1, () -> null);
-		assertEquals(List.of("One", "Amy", "Air", "Jazz", "3"), List.of(titles().get(0), browse("Artist").get(1), browse("Album").get(1), browse("Genre").get(1), table("Title").getItems().get(0).toString().replaceAll(".*TRACK_DISPLAY=(\\w*).*", "$1")));
+		waitFor(() -> titles().size() == 1);
+		assertEquals(List.of("One", "Amy", "Air", "", "Jazz"), row(0).subList(0, 5));
+		assertEquals(List.of("1", "3 of 12"), row(0).subList(9, 11));
+		assertEquals(List.of("All (1 Genres)", "Jazz"), browse("Genre"));
+		assertTrue(status().startsWith("1 songs, 0 minutes, "), status());
 	}
 
 	@Test
@@ -106,7 +109,7 @@ class LibraryTest extends EchoXFx
 			files.show();
 		});
 		drag("songs folder").dropTo(table("Title"));
-		waitFor(() -> titles().size() == 4, () -> null);
+		waitFor(() -> titles().size() == 4);
 		assertEquals(List.of("Aria", "Mist", "Bolt", "Blue"), titles());
 	}
 
@@ -135,8 +138,8 @@ class LibraryTest extends EchoXFx
 			answer(name);
 		}
 		addFolders(dir);
-		waitFor(() -> titles().size() == 4, () -> null);
-		assertEquals(List.of("Library", "Radio", "a list", "Mix"), table("Source").getItems().stream().map(s -> ((SourceItem) s).getLabel().getText()).toList());
+		waitFor(() -> titles().size() == 4);
+		assertEquals(List.of("Library", "Radio", "a list", "Mix"), sources());
 
 		// Up the song side first, then across: the empty source rows below Mix take no drag.
 		drag("Mist").moveTo(point("Mist").query().getX(), point("Mix").query().getY()).dropTo("Mix");
