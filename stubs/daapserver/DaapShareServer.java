@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -71,6 +72,9 @@ public class DaapShareServer
 		Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
 		server = HttpServer.create(new InetSocketAddress(0), 0);
 		server.createContext("/", this::handle);
+		// A player opens a song more than once and may leave a connection open, so each request
+		// gets its own thread.
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		jmdns = JmDNS.create(findAddress());
 		jmdns.registerService(ServiceInfo.create("_daap._tcp.local.", name, server.getAddress().getPort(), "DAAP share"));

@@ -814,11 +814,12 @@ public class EchoX extends Application implements ServiceListener {
 										} catch (Exception e) {
 										}
 
-										// The view is replaced only if this share is still the
-										// selected source when resolving finishes. Exceptions from
-										// resolve are dropped, and whatever data exists is shown.
+										// The view is replaced, on the FX thread, only if this share
+										// is still the selected source when resolving finishes.
+										// Exceptions from resolve are dropped, and whatever data
+										// exists is shown.
 										if (sourceTable.getSelectionModel().getSelectedItem().equals(item))
-											initializeView(share.getData());
+											Platform.runLater(() -> initializeView(share.getData()));
 										
 										Platform.runLater(new Runnable() {
 
