@@ -19,6 +19,9 @@ import org.junit.jupiter.api.Test;
 
 class PlaybackTest extends EchoXFx
 {
+	/** Seconds of song that stay playing for a few seconds: the null sound device takes them at once. */
+	static final int LONG = 1200;
+
 	HttpServer server;
 	/** The URLs the local server was asked for. */
 	List<String> requests = new CopyOnWriteArrayList<>();
@@ -83,12 +86,12 @@ class PlaybackTest extends EchoXFx
 	@Test
 	void playPausesAndResumes() throws Exception
 	{
-		mp3("long", 300, "Long", "Amy");
+		mp3("long", LONG, "Long", "Amy");
 		start();
 		addFolders(dir);
 		waitFor(() -> titles().size() == 1);
 		doubleClickOn("Long");
-		waitFor(this::isPlaying);
+		assertTrue(player().isPlaying());
 		clickOn("#play-button");
 		assertTrue(player().isPaused());
 		clickOn("#play-button");
@@ -99,7 +102,8 @@ class PlaybackTest extends EchoXFx
 	@Test
 	void forwardAndRewindPlayTheNextAndPreviousRow() throws Exception
 	{
-		for (String n : new String[] {"One", "Two", "Three"}) mp3(n, 300, n, "Amy", "Air", "", "" + (n.length() == 3 ? n.charAt(0) == 'O' ? 1 : 2 : 3));
+		String[] names = {"One", "Two", "Three"};
+		for (int i = 0; i < 3; i++) mp3(names[i], LONG, names[i], "Amy", "Air", "", "" + (i + 1));
 		start();
 		addFolders(dir);
 		waitFor(() -> titles().size() == 3);
@@ -118,7 +122,7 @@ class PlaybackTest extends EchoXFx
 	@Test
 	void songThatCannotBeOpenedLeavesThePlayerStopped() throws Exception
 	{
-		mp3("long", 300, "Long", "Amy");
+		mp3("long", LONG, "Long", "Amy");
 		mp3("gone", 3, "Gone", "Bo");
 		start();
 		addFolders(dir);

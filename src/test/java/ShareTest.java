@@ -25,7 +25,7 @@ class ShareTest extends EchoXFx
 	@Test
 	void announcedShareShowsItsSongsPlaysAndLeaves() throws Exception
 	{
-		mp3("sun", 300, "Sun", "Ann", "Day", "Pop", "1");
+		mp3("sun", PlaybackTest.LONG, "Sun", "Ann", "Day", "Pop", "1");
 		mp3("moon", 3, "Moon", "Bob", "Night", "Folk", "2");
 		start();
 		DaapShareServer server = new DaapShareServer(dir, "Den Share");
@@ -39,7 +39,7 @@ class ShareTest extends EchoXFx
 			assertEquals(List.of("All (2 Genres)", "Folk", "Pop"), browse("Genre"));
 			assertEquals(List.of("All (2 Artists)", "Ann", "Bob"), browse("Artist"));
 			assertEquals(List.of("All (2 Albums)", "Day", "Night"), browse("Album"));
-			assertTrue(status().startsWith("2 songs, 5 minutes, "), status());
+			assertTrue(status().startsWith("2 songs, 19 minutes, "), status());
 			assertTrue(share("Den Share").hasResolved());
 
 			doubleClickOn("Sun");
