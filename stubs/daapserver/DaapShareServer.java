@@ -2,7 +2,7 @@
 // DMAP (/login, /databases, /databases/<id>/items and each song's bytes at
 // /databases/<id>/items/<miid>.<format>) and announces itself as "_daap._tcp.local." with JmDNS on a
 // non-loopback IPv4 address.
-// Run (README): .ci/netns mvn -o -q exec:java -Dexec.mainClass=daapserver.DaapShareServer -Dexec.args="FOLDER NAME"
+// Run (README): .ci/netns java -cp "target/classes:$(cat target/classpath.txt)" daapserver.DaapShareServer FOLDER NAME
 package daapserver;
 
 import com.sun.net.httpserver.HttpExchange;

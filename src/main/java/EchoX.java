@@ -537,7 +537,8 @@ public class EchoX extends Application implements ServiceListener {
 		fileMenu.getItems().add(new SeparatorMenuItem());
 		MenuItem addStreamItem = new MenuItem("Add Stream");
 
-		// Genre, name and URL are asked one after another; an empty or cancelled answer adds nothing.
+		// Genre, name and URL are asked one after another; an empty or cancelled answer adds
+		// nothing.
 		addStreamItem.setOnAction(e -> {
 			String genre = askText("Add Stream", "Genre: ");
 			String name = genre.isEmpty() ? "" : askText("Add Stream", "Name: ");
