@@ -18,7 +18,6 @@ import javafx.scene.control.MenuBar;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
-import javafx.scene.input.KeyCode;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
@@ -163,7 +162,7 @@ abstract class EchoXFx extends FxRobot
 	<T> TableView<T> table(String firstColumn)
 	{
 		for (TableView<?> t : lookup(".table-view").queryAllAs(TableView.class))
-			if (((javafx.scene.control.TableColumn<?, ?>) t.getColumns().get(0)).getText().equals(firstColumn)) return (TableView<T>) t;
+			if (((TableColumn<?, ?>) t.getColumns().get(0)).getText().equals(firstColumn)) return (TableView<T>) t;
 		return null;
 	}
 
@@ -173,7 +172,7 @@ abstract class EchoXFx extends FxRobot
 	void addFolders(File... folders)
 	{
 		menu("Add Folder to Library");
-		while (chooser() == null) sleep(100);
+		for (int i = 0; i < 200 && chooser() == null; i++) sleep(100);
 		JFileChooser chooser = chooser();
 		SwingUtilities.invokeLater(() -> {
 			chooser.setSelectedFiles(folders);
