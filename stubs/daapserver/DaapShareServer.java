@@ -94,7 +94,10 @@ public class DaapShareServer
 		server.stop(0);
 	}
 
-	private static InetAddress findAddress() throws IOException
+	/**
+	 * The first non-loopback IPv4 address, as EchoX browses on.
+	 */
+	public static InetAddress findAddress() throws IOException
 	{
 		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
 			for (InetAddress ip : Collections.list(ni.getInetAddresses()))

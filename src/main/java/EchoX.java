@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.Optional;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -513,21 +512,14 @@ public class EchoX extends Application implements ServiceListener {
 		MenuItem playlistItem = new MenuItem("New Playlist");
 
 		playlistItem.setOnAction(e -> {
-			TextInputDialog dialog = new TextInputDialog();
-			dialog.setTitle("New Playlist");
-			dialog.setContentText("Playlist name: ");
-			dialog.setHeaderText(null);
-			dialog.setGraphic(null);
+			String name = askText("New Playlist", "Playlist name: ");
 
-			Optional<String> result = dialog.showAndWait();
-			result.ifPresent(name -> {
-				// Empty names are ignored. Duplicates are dropped by addSource before the list is
-				// sorted.
-				if (!name.isEmpty()) {
-					addSource(new SourceItem(name, loadImage(mediaPath + "playlistIcon.gif"), 2));
-					FXCollections.sort(sourceList);
-				}
-			});
+			// Empty names are ignored. Duplicates are dropped by addSource before the list is
+			// sorted.
+			if (!name.isEmpty()) {
+				addSource(new SourceItem(name, loadImage(mediaPath + "playlistIcon.gif"), 2));
+				FXCollections.sort(sourceList);
+			}
 		});
 
 		fileMenu.getItems().add(addFileItem);
@@ -583,7 +575,7 @@ public class EchoX extends Application implements ServiceListener {
 	}
 
 	/**
-	 * Asks for one line of text in a dialog like New Playlist's; a cancelled dialog gives "".
+	 * Asks for one line of text in a dialog with no header or graphic; a cancelled dialog gives "".
 	 */
 	private String askText(String title, String content) {
 		TextInputDialog dialog = new TextInputDialog();

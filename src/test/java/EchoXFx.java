@@ -137,6 +137,18 @@ abstract class EchoXFx extends FxRobot
 		return (MediaPlayer) f.get(app);
 	}
 
+	boolean isPlaying()
+	{
+		try
+		{
+			return player().isPlaying();
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
 	/**
 	 * An mp3 of silent frames, about seconds long, tagged with title, artist, album, genre, track,
 	 * disc and track total in that order.

@@ -71,18 +71,6 @@ class PlaybackTest extends EchoXFx
 		assertEquals(url, player().getSongPlaying().getUrl().toString());
 	}
 
-	boolean isPlaying()
-	{
-		try
-		{
-			return player().isPlaying();
-		}
-		catch (Exception e)
-		{
-			return false;
-		}
-	}
-
 	@Test
 	void playPausesAndResumes() throws Exception
 	{

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import daapserver.DaapShareServer;
 
-import java.net.Inet4Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.util.List;
 
@@ -43,16 +40,7 @@ class ShareTest extends EchoXFx
 			assertTrue(share("Den Share").hasResolved());
 
 			doubleClickOn("Sun");
-			waitFor(() -> {
-				try
-				{
-					return player().isPlaying();
-				}
-				catch (Exception e)
-				{
-					return false;
-				}
-			});
+			waitFor(this::isPlaying);
 			assertTrue(player().getSongPlaying().getUrl().toString().matches("http://[\\d.]+:\\d+/databases/1/items/\\d+\\.mp3"));
 		}
 		finally
@@ -71,9 +59,8 @@ class ShareTest extends EchoXFx
 		{
 			closedPort = socket.getLocalPort();
 		}
-		InetAddress address = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses).filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().get();
 		start();
-		try (JmDNS jmdns = JmDNS.create(address))
+		try (JmDNS jmdns = JmDNS.create(DaapShareServer.findAddress()))
 		{
 			jmdns.registerService(ServiceInfo.create("_daap._tcp.local.", "Gone Share", closedPort, ""));
 			waitFor(() -> sources().contains("Gone Share"));

@@ -32,8 +32,12 @@ public class Dmap
 			if (code.equals("mlcl"))
 			{
 				List<HashMap<String, Object>> items = new ArrayList<>();
-				for (int i = start; i + 8 <= stop; i += 8 + ByteBuffer.wrap(data, i + 4, 4).getInt())
-					items.add(decode(data, i + 8, i + 8 + ByteBuffer.wrap(data, i + 4, 4).getInt()));
+				for (int i = start; i + 8 <= stop;)
+				{
+					int itemStop = i + 8 + ByteBuffer.wrap(data, i + 4, 4).getInt();
+					items.add(decode(data, i + 8, itemStop));
+					i = itemStop;
+				}
 				map.put(code, items);
 			}
 			else if (CONTAINERS.contains(code)) map.put(code, decode(data, start, stop));
