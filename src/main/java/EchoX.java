@@ -720,7 +720,7 @@ public class EchoX extends Application implements ServiceListener {
 
 				// Only song drags from other tables are accepted, and only onto playlist rows
 				// (type 2).
-				if (e.getGestureSource() != sourceTable && e.getDragboard().hasContent(Song.FORMAT) && item.getType() == 2)
+				if (e.getGestureSource() != sourceTable && e.getDragboard().hasContent(Song.FORMAT) && item != null && item.getType() == 2)
 					e.acceptTransferModes(TransferMode.COPY);
 
 				e.consume();

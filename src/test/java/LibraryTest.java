@@ -140,8 +140,7 @@ class LibraryTest extends EchoXFx
 		waitFor(() -> titles().size() == 4);
 		assertEquals(List.of("Library", "Radio", "a list", "Mix"), sources());
 
-		// Up the song side first, then across: the empty source rows below Mix take no drag.
-		drag("Mist").moveTo(point("Mist").query().getX(), point("Mix").query().getY()).dropTo("Mix");
+		drag("Mist").dropTo("Mix");
 		clickOn("Mix");
 		assertEquals(List.of("Mist"), titles());
 		assertEquals("All (1 Genres)", browse("Genre").get(0));
