@@ -58,6 +58,8 @@ class PlaybackTest extends EchoXFx
 	void stopStation()
 	{
 		server.stop(0);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 	}
 
 	String local(String path)
