@@ -40,9 +40,8 @@ public class BrowseItem implements Comparable<BrowseItem>
 	
 	public int compareTo(BrowseItem other) 
 	{
-		// A header sorts first; when both items are headers this still returns -1.
-		if (isHeader) return -1;
-		if (other.isHeader) return 1;
+		// A header sorts first; two headers, like two plain items, compare by text.
+		if (isHeader != other.isHeader) return isHeader ? -1 : 1;
 		return value.compareToIgnoreCase(other.getText());
     }
 	

@@ -392,8 +392,7 @@ public class EchoX extends Application implements ServiceListener {
 	 * Returns null when the file cannot be opened, after printing the error.
 	 */
 	protected ImageView loadImage(String path) {
-		try {
-			FileInputStream fis = new FileInputStream(path);
+		try (FileInputStream fis = new FileInputStream(path)) {
 			Image image = new Image(fis);
 			ImageView v = new ImageView(image);
 
@@ -677,6 +676,7 @@ public class EchoX extends Application implements ServiceListener {
 
 					@Override
 					public void updateItem(SourceItem item, boolean empty) {
+						super.updateItem(item, empty);
 						if (!empty) {
 							HBox box = new HBox();
 							box.setAlignment(Pos.CENTER_LEFT);
@@ -808,11 +808,13 @@ public class EchoX extends Application implements ServiceListener {
 										}
 
 										// The view is replaced, on the FX thread, only if this share
-										// is still the selected source when resolving finishes.
-										// Exceptions from resolve are dropped, and whatever data
-										// exists is shown.
-										if (sourceTable.getSelectionModel().getSelectedItem().equals(item))
-											Platform.runLater(() -> initializeView(share.getData()));
+										// is still the selected source there once resolving has
+										// finished. Exceptions from resolve are dropped, and whatever
+										// data exists is shown.
+										Platform.runLater(() -> {
+											if (sourceTable.getSelectionModel().getSelectedItem().equals(item))
+												initializeView(share.getData());
+										});
 										
 										Platform.runLater(new Runnable() {
 
@@ -1312,14 +1314,13 @@ public class EchoX extends Application implements ServiceListener {
 
 	@Override
 	public void resolveService(Rendezvous ren, String type, String name, ServiceInfo info) {
-		// A null info is ignored. Sorting and refreshing are posted to the FX thread.
+		// A null info is ignored. Adding, sorting and refreshing are posted to the FX thread.
 		if (info != null) {
-			addSource(new ShareSourceItem(loadImage(mediaPath + "sharedIcon.gif"), info));
-
 			Platform.runLater(new Runnable() {
 
 				@Override
 				public void run() {
+					addSource(new ShareSourceItem(loadImage(mediaPath + "sharedIcon.gif"), info));
 					FXCollections.sort(sourceList);
 					sourceTable.refresh();
 				}
@@ -1378,7 +1379,8 @@ public class EchoX extends Application implements ServiceListener {
 		/**
 		 * Missing paths are skipped. A directory is read only when directories is true, with
 		 * SongFileFilter choosing its entries and subdirectories handled recursively. A single
-		 * file is loaded without the filter.
+		 * file is loaded without the filter, unless its name starts with "._", which Song cannot
+		 * read.
 		 */
 		protected void loadFile(File file, boolean directories) {
 			Song song;
@@ -1388,7 +1390,8 @@ public class EchoX extends Application implements ServiceListener {
 					if (directories) {
 						File[] files = file.listFiles(new SongFileFilter());
 
-						for (int i = 0; i < files.length; i++) {
+						// An unreadable folder lists as null and is skipped.
+						for (int i = 0; files != null && i < files.length; i++) {
 							if (files[i].isFile()) {
 								song = new Song(files[i]);
 
@@ -1399,7 +1402,7 @@ public class EchoX extends Application implements ServiceListener {
 								loadFile(files[i], true);
 						}
 					}
-				} else {
+				} else if (!file.getName().startsWith("._")) {
 					System.out.println("asdfasdfasdfs");
 					song = new Song(file);
 					publish(song);

@@ -285,9 +285,10 @@ public class Song implements Comparable<Song>, Serializable
 	
 	public Song(File file)
 	{
-		// getSongData returns null for a missing file or a name starting with "._".
+		// getSongData returns null for a missing file or a name starting with "._"; such a song
+		// keeps no map and gets no id.
 		songData = getSongData(file);
-		generateUUID();
+		if (songData != null) generateUUID();
 	}
 	
 	public Song(String url) 

@@ -100,7 +100,8 @@ class LibraryTest extends EchoXFx
 			Label label = new Label("songs folder");
 			label.setOnDragDetected(e -> {
 				ClipboardContent content = new ClipboardContent();
-				content.putFiles(List.of(dir));
+				// A "._" file dropped beside the folder is skipped, and the folder still comes in.
+				content.putFiles(List.of(new File(dir, "._aria.mp3"), dir));
 				label.startDragAndDrop(TransferMode.COPY).setContent(content);
 			});
 			files.setScene(new Scene(label, 200, 100));

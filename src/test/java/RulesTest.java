@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +23,11 @@ class RulesTest
 		assertEquals(new BrowseItem("Rock"), new BrowseItem("rock"));
 		assertEquals(1, new HashSet<>(List.of(new BrowseItem("Rock"), new BrowseItem("ROCK"))).size());
 		assertNotEquals(new BrowseItem("Rock"), new BrowseItem("Rocks"));
+		// Two headers keep their order by text, and a sorted set holds one header once.
+		List<BrowseItem> headers = new ArrayList<>(List.of(new BrowseItem("All (1 Genres)", true), new BrowseItem("All (2 Genres)", true)));
+		headers.sort(new BrowseItemComparator());
+		assertEquals(List.of("All (1 Genres)", "All (2 Genres)"), headers.stream().map(BrowseItem::getText).toList());
+		assertEquals(1, new TreeSet<>(List.of(headers.get(0), headers.get(0))).size());
 	}
 
 	@Test
