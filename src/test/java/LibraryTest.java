@@ -79,8 +79,14 @@ class LibraryTest extends EchoXFx
 		// its focus is repeated.
 		for (int i = 0; i < 3 && !lookup(".context-menu").tryQuery().isPresent(); i++) clickOn("File");
 		clickOn("Add File to Library");
-		// The chooser is GTK's own window: xdotool gives it the keyboard and types the path.
-		new ProcessBuilder("xdotool", "search", "--sync", "--name", "Select Music Files", "windowfocus", "--sync", "type", "--delay", "30", song.getPath()).inheritIO().start().waitFor();
+		// The chooser is GTK's own window: xdotool gives it the keyboard and, once it takes keys, types "/"
+		// to open its location entry and then, once the entry has the keys, the path over what it holds.
+		new ProcessBuilder("xdotool", "search", "--sync", "--name", "Select Music Files", "windowfocus", "--sync").start().waitFor();
+		Thread.sleep(1000);
+		new ProcessBuilder("xdotool", "type", "/").start().waitFor();
+		Thread.sleep(1000);
+		new ProcessBuilder("xdotool", "key", "ctrl+a").start().waitFor();
+		new ProcessBuilder("xdotool", "type", "--delay", "30", song.getPath()).start().waitFor();
 		new ProcessBuilder("xdotool", "key", "Return").start().waitFor();
 
 		waitFor(() -> titles().size() == 1);
