@@ -516,7 +516,7 @@ public class EchoX extends Application implements ServiceListener {
 			// Empty names are ignored. Duplicates are dropped by addSource before the list is
 			// sorted.
 			if (!name.isEmpty()) {
-				addSource(new SourceItem(name, loadImage(mediaPath + "playlistIcon.gif"), 2));
+				addSource(new SourceItem(name, loadImage(mediaPath + "playlistIcon.gif"), SourceItem.PLAYLIST));
 				FXCollections.sort(sourceList);
 			}
 		});
@@ -623,7 +623,7 @@ public class EchoX extends Application implements ServiceListener {
 
 	/**
 	 * Null songs are ignored, and the work is posted to the FX thread. The library always receives
-	 * the song, but the browse lists and view change only while the Library source (type 0) is
+	 * the song, but the browse lists and view change only while the Library source (LIBRARY) is
 	 * selected. A set add returns true only for a new value, so the list is re-sorted only then.
 	 */
 	private void addSongToLibrary(final Song s) {
@@ -638,7 +638,7 @@ public class EchoX extends Application implements ServiceListener {
 
 					// This relies on the source table always having a selection, which
 					// buildSourceTable guarantees by selecting Library.
-					if (item.getType() == 0) {
+					if (item.getType() == SourceItem.LIBRARY) {
 
 						if (genreSet.add(new BrowseItem(s.getElement(Song.Attribute.GENRE))))
 							FXCollections.sort(genreList);
@@ -704,8 +704,8 @@ public class EchoX extends Application implements ServiceListener {
 
 		// Library is added first and selected. Code that reads the selected source's type depends
 		// on there being a selection.
-		addSource(new SourceItem("Library", loadImage(mediaPath + "libraryIcon.gif"), 0));
-		addSource(new SourceItem("Radio", loadImage(mediaPath + "radioIcon.png"), 1));
+		addSource(new SourceItem("Library", loadImage(mediaPath + "libraryIcon.gif"), SourceItem.LIBRARY));
+		addSource(new SourceItem("Radio", loadImage(mediaPath + "radioIcon.png"), SourceItem.RADIO));
 		sourceTable.getSelectionModel().selectFirst();
 
 		sourceTable.setRowFactory(tv -> {
@@ -718,9 +718,8 @@ public class EchoX extends Application implements ServiceListener {
 			row.setOnDragOver(e -> {
 				SourceItem item = row.getItem();
 
-				// Only song drags from other tables are accepted, and only onto playlist rows
-				// (type 2).
-				if (e.getGestureSource() != sourceTable && e.getDragboard().hasContent(Song.FORMAT) && item != null && item.getType() == 2)
+				// Only song drags from other tables are accepted, and only onto playlist rows.
+				if (e.getGestureSource() != sourceTable && e.getDragboard().hasContent(Song.FORMAT) && item != null && item.getType() == SourceItem.PLAYLIST)
 					e.acceptTransferModes(TransferMode.COPY);
 
 				e.consume();
@@ -761,20 +760,19 @@ public class EchoX extends Application implements ServiceListener {
 
 						if (lastView != item.getUUID()) {
 
-							// source types: 0 library, 1 radio, 2 playlist, 3 share
 							switch (item.getType()) {
-							case 0:
+							case SourceItem.LIBRARY:
 								showCardNode(stackPane.getChildren(), browseSplitPane);
 								initializeView(libraryList);
 								break;
-							case 1:
+							case SourceItem.RADIO:
 								showCardNode(stackPane.getChildren(), radioTable);
 								break;
-							case 2:
+							case SourceItem.PLAYLIST:
 								showCardNode(stackPane.getChildren(), browseSplitPane);
 								initializeView(item.getData());
 								break;
-							case 3:
+							case SourceItem.SHARE:
 								showCardNode(stackPane.getChildren(), browseSplitPane);
 								// A share resolves on a daemon thread so the UI is not blocked and
 								// shutdown is not held up. A share that is already resolved or
@@ -1365,7 +1363,7 @@ public class EchoX extends Application implements ServiceListener {
 				FXCollections.sort(libraryList);
 				SourceItem item = (SourceItem) sourceTable.getSelectionModel().getSelectedItem();
 
-				if (item.getType() == 0)
+				if (item.getType() == SourceItem.LIBRARY)
 					FXCollections.sort(viewList);
 			});
 
