@@ -634,7 +634,7 @@ public class EchoX extends Application implements ServiceListener {
 				public void run() {
 					libraryList.add(s);
 					libraryHasChanged = true;
-					SourceItem item = (SourceItem) sourceTable.getSelectionModel().getSelectedItem();
+					SourceItem item = sourceTable.getSelectionModel().getSelectedItem();
 
 					// This relies on the source table always having a selection, which
 					// buildSourceTable guarantees by selecting Library.
@@ -989,27 +989,27 @@ public class EchoX extends Application implements ServiceListener {
 		genreSet.addListener(new SetChangeListener<BrowseItem>() {
 
 			@Override
-			public void onChanged(SetChangeListener.Change change) {
+			public void onChanged(SetChangeListener.Change<? extends BrowseItem> change) {
 				if (change.wasAdded())
-					genreList.add((BrowseItem) change.getElementAdded());
+					genreList.add(change.getElementAdded());
 			}
 		});
 
 		artistSet.addListener(new SetChangeListener<BrowseItem>() {
 
 			@Override
-			public void onChanged(SetChangeListener.Change change) {
+			public void onChanged(SetChangeListener.Change<? extends BrowseItem> change) {
 				if (change.wasAdded())
-					artistList.add((BrowseItem) change.getElementAdded());
+					artistList.add(change.getElementAdded());
 			}
 		});
 
 		albumSet.addListener(new SetChangeListener<BrowseItem>() {
 
 			@Override
-			public void onChanged(SetChangeListener.Change change) {
+			public void onChanged(SetChangeListener.Change<? extends BrowseItem> change) {
 				if (change.wasAdded())
-					albumList.add((BrowseItem) change.getElementAdded());
+					albumList.add(change.getElementAdded());
 			}
 		});
 
@@ -1277,7 +1277,7 @@ public class EchoX extends Application implements ServiceListener {
 
 			Enumeration<NetworkInterface> netInterfaces = NetworkInterface.getNetworkInterfaces();
 			while (netInterfaces.hasMoreElements()) {
-				NetworkInterface ni = (NetworkInterface) netInterfaces.nextElement();
+				NetworkInterface ni = netInterfaces.nextElement();
 				Enumeration<InetAddress> addresses = ni.getInetAddresses();
 
 				while (addresses.hasMoreElements()) {
@@ -1361,7 +1361,7 @@ public class EchoX extends Application implements ServiceListener {
 			System.out.println("Time to complete (ms):  " + (System.currentTimeMillis() - start));
 			Platform.runLater(() -> {
 				FXCollections.sort(libraryList);
-				SourceItem item = (SourceItem) sourceTable.getSelectionModel().getSelectedItem();
+				SourceItem item = sourceTable.getSelectionModel().getSelectedItem();
 
 				if (item.getType() == SourceItem.LIBRARY)
 					FXCollections.sort(viewList);

@@ -20,7 +20,7 @@ public class MediaPlayer implements BasicPlayerListener
 	public MediaPlayer()
 	{
 		player = new BasicPlayer();
-		controller = (BasicController)player;
+		controller = player;
 		// Full gain and centred pan; a failure to set them is ignored.
 		try {controller.setGain(1.0); controller.setPan(0.0);} catch (BasicPlayerException e1) {}
 	}

@@ -82,12 +82,12 @@ public class ShareSourceItem extends SourceItem
 			        song.setElement(Song.Attribute.GENRE, m.get("asgn") != null ? m.get("asgn").toString() : "");
 			        song.setElement(Song.Attribute.FILEBYTES, m.get("assz") != null ? m.get("assz").toString() : "0");
 			        // astm is read as an Integer in milliseconds, e.g. 215400 gives 215 seconds.
-			        song.setElement(Song.Attribute.DURATION_SEC, "" + (m.get("astm") != null ? ((Integer)m.get("astm")).intValue() / 1000 : 0));
+			        song.setElement(Song.Attribute.DURATION_SEC, "" + (m.get("astm") != null ? (Integer) m.get("astm") / 1000 : 0));
 			        song.setElement(Song.Attribute.YEAR, m.get("asyr") != null ? m.get("asyr").toString() : "");
 			        song.setElement(Song.Attribute.TRACK, m.get("astn") != null ? m.get("astn").toString() : "");
 			        song.setElement(Song.Attribute.TRACK_TOTAL, m.get("astc") != null ? m.get("astc").toString() : "");
 			        song.setElement(Song.Attribute.BITRATE, m.get("asbr") != null ? m.get("asbr").toString() + " kbps" : "");
-			        song.setElement(Song.Attribute.DURATION, Utilities.formatDuration(m.get("astm") != null ? ((Integer)m.get("astm")).intValue() / 1000 : 0));
+			        song.setElement(Song.Attribute.DURATION, Utilities.formatDuration(m.get("astm") != null ? (Integer) m.get("astm") / 1000 : 0));
 		        }
 		        catch (Exception e) {e.printStackTrace();}
 		        
