@@ -119,9 +119,9 @@ public class EchoX extends Application implements ServiceListener {
 	 * newly added item to the matching list, so adding to a set is how a browse list grows. A
 	 * repeated value changes neither the set nor the list.
 	 */
-	ObservableSet<BrowseItem> genreSet = FXCollections.observableSet(new BrowseItem[0]);
-	ObservableSet<BrowseItem> artistSet = FXCollections.observableSet(new BrowseItem[0]);
-	ObservableSet<BrowseItem> albumSet = FXCollections.observableSet(new BrowseItem[0]);
+	ObservableSet<BrowseItem> genreSet = FXCollections.observableSet();
+	ObservableSet<BrowseItem> artistSet = FXCollections.observableSet();
+	ObservableSet<BrowseItem> albumSet = FXCollections.observableSet();
 
 	private ObservableList<SourceItem> sourceList = FXCollections.observableArrayList();
 	private TreeItem<Song> treeRoot = new TreeItem<>(new Song());
@@ -367,10 +367,9 @@ public class EchoX extends Application implements ServiceListener {
 		Song song = new Song(url);
 		song.setElement(Song.Attribute.TITLE, name);
 		song.setElement(Song.Attribute.COMMENT, comment);
-		List<TreeItem<Song>> list = treeRoot.getChildren();
 		TreeItem<Song> genreNode = null;
 
-		for (TreeItem<Song> node : list) {
+		for (TreeItem<Song> node : treeRoot.getChildren()) {
 			Song s = node.getValue();
 			if (s.getElement(Song.Attribute.TITLE).equalsIgnoreCase(genre)) {
 				genreNode = node;
@@ -393,10 +392,7 @@ public class EchoX extends Application implements ServiceListener {
 	 */
 	protected ImageView loadImage(String path) {
 		try (FileInputStream fis = new FileInputStream(path)) {
-			Image image = new Image(fis);
-			ImageView v = new ImageView(image);
-
-			return v;
+			return new ImageView(new Image(fis));
 		} catch (Exception e) {
 			System.err.println(e);
 			e.printStackTrace();
@@ -417,7 +413,7 @@ public class EchoX extends Application implements ServiceListener {
 		// with defaults of 75 and visible. quit writes the same keys, so renaming a header loses
 		// its saved settings.
 		col.setPrefWidth(prefs.getDouble("col." + name, 75));
-		col.setVisible(prefs.getBoolean(("col." + name + ".vis"), true));
+		col.setVisible(prefs.getBoolean("col." + name + ".vis", true));
 		return col;
 	}
 
@@ -440,15 +436,11 @@ public class EchoX extends Application implements ServiceListener {
 	 */
 	private void buildTableHeaderMenu() {
 		ContextMenu menu = new ContextMenu();
-		List<TableColumn<Song, ?>> cols = table.getColumns();
-
-		for (TableColumn<Song, ?> tc : cols) {
+		for (TableColumn<Song, ?> tc : table.getColumns()) {
 			CheckMenuItem cm = new CheckMenuItem(tc.getText());
 
 			cm.setOnAction(e -> {
-				List<TableColumn<Song, ?>> tcols = table.getColumns();
-
-				for (TableColumn<Song, ?> t : tcols) {
+				for (TableColumn<Song, ?> t : table.getColumns()) {
 					if (cm.getText().equals(t.getText())) {
 						t.setVisible(cm.isSelected());
 						break;
@@ -466,8 +458,7 @@ public class EchoX extends Application implements ServiceListener {
 	 * Each call starts a separate thread, so two imports can run at the same time.
 	 */
 	private void importFiles(List<File> list, boolean directories) {
-		FileTask task = new FileTask(list, directories);
-		new Thread(task).start();
+		new Thread(new FileTask(list, directories)).start();
 
 	}
 
@@ -591,9 +582,7 @@ public class EchoX extends Application implements ServiceListener {
 	 */
 	private void quit() {
 
-		ObservableList<TableColumn<Song, ?>> c = table.getColumns();
-
-		for (TableColumn<Song, ?> col : c) {
+		for (TableColumn<Song, ?> col : table.getColumns()) {
 			String prefName = "col." + col.getText();
 			prefs.putDouble(prefName, col.getWidth());
 			prefs.putBoolean(prefName + ".vis", col.isVisible());
@@ -743,8 +732,7 @@ public class EchoX extends Application implements ServiceListener {
 				if (db.hasContent(Song.FORMAT)) {
 					@SuppressWarnings("unchecked")
 					List<Song> songs = (List<Song>) db.getContent(Song.FORMAT);
-					SourceItem item = row.getItem();
-					item.addSongs(songs);
+					row.getItem().addSongs(songs);
 					success = true;
 				}
 
@@ -1119,8 +1107,7 @@ public class EchoX extends Application implements ServiceListener {
 		String size;
 
 		if (gb < 1) {
-			double mb = bytes / 1048576.0;
-			size = df2.format(mb) + " MB";
+			size = df2.format(bytes / 1048576.0) + " MB";
 		} else
 			size = df2.format(gb) + " GB";
 
@@ -1142,8 +1129,7 @@ public class EchoX extends Application implements ServiceListener {
 				if (event.getClickCount() == 2 && event.getButton() == MouseButton.PRIMARY) {
 
 					if (row != null && !row.isEmpty()) {
-						Song song = row.getItem();
-						player.play(song);
+						player.play(row.getItem());
 					}
 				}
 			});
@@ -1155,10 +1141,7 @@ public class EchoX extends Application implements ServiceListener {
 		table.setOnDragDetected(e -> {
 			Dragboard db = table.startDragAndDrop(TransferMode.COPY);
 			ClipboardContent content = new ClipboardContent();
-			ObservableList<Song> songs = table.getSelectionModel().getSelectedItems();
-			ArrayList<Song> list = new ArrayList<>();
-			list.addAll(songs);
-			content.put(Song.FORMAT, list);
+			content.put(Song.FORMAT, new ArrayList<>(table.getSelectionModel().getSelectedItems()));
 			db.setContent(content);
 			e.consume();
 		});
@@ -1205,9 +1188,7 @@ public class EchoX extends Application implements ServiceListener {
 		table.getColumns().add(createColumn("Size", Song.Attribute.FILESIZE, true));
 		table.getColumns().add(createColumn("My Rating", Song.Attribute.RATING, false));
 
-		ObservableList<TableColumn<Song, ?>> c = table.getColumns();
-
-		for (TableColumn<Song, ?> col : c) {
+		for (TableColumn<Song, ?> col : table.getColumns()) {
 			String prefName = "col." + col.getText();
 			prefs.putDouble(prefName, col.getWidth());
 			prefs.putBoolean(prefName + "vis", col.isVisible());

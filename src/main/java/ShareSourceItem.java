@@ -92,9 +92,8 @@ public class ShareSourceItem extends SourceItem
 		        catch (Exception e) {e.printStackTrace();}
 		        
 		        String urlString = "http://" + db.getServerAddress() + ":" + db.getServerPort() + "/databases/" + db.getDatabaseId() + "/items/" + m.get("miid") + "." + m.get("asfm");
-		        URL url = null;
 				// A malformed URL leaves the song's url null, but the song is still added.
-				try { url = new URL(urlString); song.setUrl(url); } catch (MalformedURLException e) {}
+				try { song.setUrl(new URL(urlString)); } catch (MalformedURLException e) {}
 		        data.add(song);
 	        }
 	        else

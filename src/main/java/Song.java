@@ -340,12 +340,11 @@ public class Song implements Comparable<Song>, Serializable
 		long bytes = file.length();
 		
 		data.put(Attribute.FILEPATH, file.getAbsolutePath());
-		data.put(Attribute.FILEBYTES, new StringBuilder().append(bytes).toString());
+		data.put(Attribute.FILEBYTES, "" + bytes);
 		data.put(Attribute.FILESIZE, formatFileSize(bytes));
 		
 		// DATE records when the file was read, not the file's own timestamps.
-		String dateAdded = dateFormatter.format(new Date(System.currentTimeMillis()));
-		data.put(Attribute.DATE, dateAdded);
+		data.put(Attribute.DATE, dateFormatter.format(new Date(System.currentTimeMillis())));
 		
 		// If reading tags fails, the text fields get defaults and the file name as title.
 		// FILEPATH, sizes and DATE are kept.
@@ -430,8 +429,7 @@ public class Song implements Comparable<Song>, Serializable
 	@Override
 	public int compareTo(Song song)
 	{
-		int result;
-		result = getElement(Attribute.ARTIST).compareToIgnoreCase(song.getElement(Attribute.ARTIST));
+		int result = getElement(Attribute.ARTIST).compareToIgnoreCase(song.getElement(Attribute.ARTIST));
 		if (result == 0)
 		{
 			result = getElement(Attribute.ALBUM).compareToIgnoreCase(song.getElement(Attribute.ALBUM));
@@ -475,8 +473,8 @@ public class Song implements Comparable<Song>, Serializable
      */
     protected static String formatDuration(long seconds)
 	{
-		int min = (int) (seconds) / 60;
-		int sec = (int) seconds - ((min * 60));
+		int min = (int) seconds / 60;
+		int sec = (int) seconds - min * 60;
 		String leading = "";
 		if (sec < 10) leading = "0";
 		

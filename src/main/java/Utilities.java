@@ -7,8 +7,8 @@ public class Utilities
 	 */
 	public static String formatDuration(long seconds)
 	{
-		int min = (int) (seconds) / 60;
-		int sec = (int) seconds - ((min * 60));
+		int min = (int) seconds / 60;
+		int sec = (int) seconds - min * 60;
 		String leading = "";
 		if (sec < 10) leading = "0";
 		
