@@ -91,15 +91,15 @@ public class EchoX extends Application implements ServiceListener {
 	private Stage stage;
 	private boolean libraryHasChanged = false;
 	private Label statusLabel;
-	private ObservableList<Song> libraryList2 = FXCollections.observableArrayList();
+	private ObservableList<Song> libraryBackingList = FXCollections.observableArrayList();
 	/**
 	 * The import thread and the FX thread both reach the library, so all access goes through this
-	 * synchronized wrapper. libraryList2 is only its backing store.
+	 * synchronized wrapper. libraryBackingList is only its backing store.
 	 */
-	private ObservableList<Song> libraryList = FXCollections.synchronizedObservableList(libraryList2);
+	private ObservableList<Song> libraryList = FXCollections.synchronizedObservableList(libraryBackingList);
 
-	private ObservableList<Song> viewList2 = FXCollections.observableArrayList();
-	private ObservableList<Song> viewList = FXCollections.synchronizedObservableList(viewList2);
+	private ObservableList<Song> viewBackingList = FXCollections.observableArrayList();
+	private ObservableList<Song> viewList = FXCollections.synchronizedObservableList(viewBackingList);
 	/**
 	 * The library table shows this list. updateViewFilter replaces its predicate, and every change
 	 * to viewList flows through it.
@@ -139,8 +139,8 @@ public class EchoX extends Application implements ServiceListener {
 	private MediaPlayer player = new MediaPlayer();
 	
 	// formatters
-	DecimalFormat df2 = new DecimalFormat("#.##");
-	DecimalFormat df1 = new DecimalFormat("#.#");
+	DecimalFormat sizeFormat = new DecimalFormat("#.##");
+	DecimalFormat daysFormat = new DecimalFormat("#.#");
 
 	@Override
 	public void start(Stage stage) {
@@ -294,8 +294,8 @@ public class EchoX extends Application implements ServiceListener {
 		// Rendezvous starts last because its callbacks add rows to sourceTable, which must already
 		// exist.
 		initRendezvous();
-		findFormatters();
-		// This and findFormatters both switch off jaudiotagger logging.
+		switchOffTagLogging();
+		// This and switchOffTagLogging both switch off jaudiotagger logging.
 		AudioFileIO.logger.setLevel(Level.OFF);
 	}
 
@@ -1099,17 +1099,17 @@ public class EchoX extends Application implements ServiceListener {
 				time = hours + " hours, " + min + " minutes";
 			}
 		} else
-			time = df1.format(days) + " days";
+			time = daysFormat.format(days) + " days";
 
 		// 1073741824 is 2^30 bytes and 1048576 is 2^20. For example, 524288000 bytes shows as "500
-		// MB", and df2 keeps at most two decimals.
+		// MB", and sizeFormat keeps at most two decimals.
 		double gb = bytes / 1073741824.0;
 		String size;
 
 		if (gb < 1) {
-			size = df2.format(bytes / 1048576.0) + " MB";
+			size = sizeFormat.format(bytes / 1048576.0) + " MB";
 		} else
-			size = df2.format(gb) + " GB";
+			size = sizeFormat.format(gb) + " GB";
 
 		statusLabel.setText(filteredList.size() + " songs, " + time + ", " + size);
 	}
@@ -1311,7 +1311,7 @@ public class EchoX extends Application implements ServiceListener {
 		launch(args);
 	}
 
-	private static void findFormatters() {
+	private static void switchOffTagLogging() {
 		Logger[] loggers = new Logger[] { Logger.getLogger("org.jaudiotagger") };
 		for (Logger l : loggers) {
 			l.setLevel(Level.OFF);

@@ -116,7 +116,7 @@ public class MediaPlayer implements BasicPlayerListener
 	}
 
 	@Override
-	public void progress(int bytesread, long micrseconds, byte[] pcmdata, Map properties)
+	public void progress(int bytesread, long microseconds, byte[] pcmdata, Map properties)
 	{
 		
 	}
